@@ -1,0 +1,14 @@
+package com.e1c.chassis.gears.operation;
+
+import java.util.function.Function;
+
+/**
+ * Function that might be reverted if failed due to some reason.<br>
+ * Let's say a <i>context</i> consists of some <i>attributes</i> that might be
+ * edited in the execution process. So, the <i>attributes</i> might be preserved
+ * before execution and qrestored if something failed. Otherwise it's on caller
+ * to hold an integrity
+ */
+public interface IReversibleFunction<C, R> extends Function<C, R>, IReversible {
+	
+}
