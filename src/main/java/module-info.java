@@ -4,7 +4,7 @@ module com.e1c.chassis.gears {
     // them readable too.
     requires transitive org.slf4j;
     requires transitive com.e1c.annotations;
-    requires transitive com.e1c.jcip.annotations;
+    requires transitive jcip.annotations;
     requires         com.e1c.g5i18n;
 
     exports com.e1c.chassis.gears.beans;
@@ -22,7 +22,6 @@ module com.e1c.chassis.gears {
     exports com.e1c.chassis.gears.string;
     exports com.e1c.chassis.gears.time;
     exports com.e1c.chassis.gears.value;
-    exports com.e1c.chassis.gears.versions;
 
     // The localization library builds message objects from the nested interfaces by reflection, so
     // each package holding such an interface is opened to it; beans is also exported, concurrent
