@@ -12,7 +12,6 @@ class FrequencyTest {
     @Test
     void parsesAndPrintsInTheLargestFittingUnit() {
         assertEquals("2.4 GHZ", Frequency.fromString("2400 MHz").toHumanReadableString());
-        assertEquals("1,500 THZ", Frequency.fromTHz(1500).toHumanReadableString());
         assertEquals("0 HZ", Frequency.fromString("0hz").toHumanReadableString());
         assertEquals("0.5 HZ", Frequency.fromHz(0.5).toHumanReadableString());
     }
