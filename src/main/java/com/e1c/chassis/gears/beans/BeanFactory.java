@@ -111,7 +111,10 @@ public class BeanFactory implements IBeanFactory {
             }
         } catch (PrivilegedActionException e) {
             // Failures inside doPrivileged arrive wrapped; the cause is unwrapped so callers see
-            // the reflective exception itself.
+            // the reflective exception itself, and a constructor's own failure maps as below.
+            if (e.getCause() instanceof InvocationTargetException) {
+                throw new BeanException(IMessagesList.Messages.failed_to_create_target(), e.getCause().getCause());
+            }
             throw new InvalidTargetClassException(IMessagesList.Messages.failed_to_create_target(), e.getCause());
         } catch (InstantiationException | IllegalAccessException e) {
             throw new InvalidTargetClassException(IMessagesList.Messages.failed_to_create_target(), e);

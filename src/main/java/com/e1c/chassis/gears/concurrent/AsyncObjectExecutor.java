@@ -308,7 +308,10 @@ public final class AsyncObjectExecutor implements IAsyncObjectExecutor {
         } catch (RejectedExecutionException e) {
             // There isn't a sense to queue up the job again as if it's not was accepted and was removed from
             // the container, while it's better to log about cancellation and an instance have to use other
-            // ways to recover from that moment.
+            // ways to recover from that moment. The task never runs, so its count and workload are released
+            // here, or later tasks would wait for it forever.
+            --count;
+            workload = Math.max(workload - t.workload, 0d);
             throw new IllegalStateException("Failed to proceed tasks, next task = " + t, e);
         }
     }

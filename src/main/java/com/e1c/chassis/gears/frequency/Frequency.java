@@ -33,8 +33,8 @@ public final class Frequency implements Comparable<Frequency> {
             FrequencyUnit.HZ };
 
     /**
-     * Shared static instance. DecimalFormat is not thread-safe, so concurrent calls to
-     * toHumanReadableString share mutable state.
+     * Shared template. DecimalFormat is not thread-safe, so toHumanReadableString formats with its
+     * own copy of it.
      */
     private static final DecimalFormat HUMAN_READABLE_NUMBER_FORMAT;
 
@@ -195,17 +195,18 @@ public final class Frequency implements Comparable<Frequency> {
             return "0 " + FrequencyUnit.HZ.toString();
         }
         double hertzs = this.toHz();
+        DecimalFormat numberFormat = (DecimalFormat) HUMAN_READABLE_NUMBER_FORMAT.clone();
 
         for (FrequencyUnit u : DESCENDING_UNITS) {
             // Example: 2 800 000 000 Hz divided by 1E12 gives 0.0028 for THZ, then 2.8 for GHZ,
             // which is at least 1, so the result is "2.8 GHZ".
             double convertedValue = hertzs / u.toHz(1.0);
             if (convertedValue >= 1.0)
-                return HUMAN_READABLE_NUMBER_FORMAT.format(convertedValue) + " " + u.toString();
+                return numberFormat.format(convertedValue) + " " + u.toString();
         }
 
         // Reached only when the value is below 1 Hz, for example 0.5 HZ.
-        return HUMAN_READABLE_NUMBER_FORMAT.format(hertzs) + " " + FrequencyUnit.HZ.toString();
+        return numberFormat.format(hertzs) + " " + FrequencyUnit.HZ.toString();
     }
 
     @Override

@@ -78,8 +78,7 @@ public final class NetworkInterfaces {
 			
 	
 		} catch (SocketException ex) {
-			// Only the cause is wrapped, so the SocketException message itself is dropped.
-			throw new NetworkException(ex.getCause());
+			throw new NetworkException(ex);
 		}
 	}
 	

@@ -61,9 +61,9 @@ public final class Durations {
             case MINUTES:
             case HOURS:
             case DAYS: {
-                // longValue() keeps only the low 64 bits, so an out-of-range value can wrap.
-                // Duration.of then throws ArithmeticException when the total seconds overflow.
-                final long val = unitValue.getValue().longValue();
+                // longValueExact() throws ArithmeticException for a value beyond the long range,
+                // as Duration.of does when the total seconds overflow.
+                final long val = unitValue.getValue().longValueExact();
                 GearsPreconditions.checkArgument(val >= 0, "Duration must be non-negative");
                 return Duration.of(val, TimeUnits.chronoUnit(unit));
             }

@@ -5,6 +5,7 @@ import com.e1c.annotations.Nullable;
 import com.e1c.chassis.gears.base.GearsPreconditions;
 
 import java.time.temporal.ChronoUnit;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -137,8 +138,9 @@ public final class TimeUnits {
         GearsPreconditions.checkArgument(
                 chronoUnit != null && !chronoUnit.isEmpty(), "chronoUnit must not be null or empty");
 
-        // Uses the default locale; "MIN" becomes "min", so "5 MIN" parses the same as "5 min".
-        String unit = chronoUnit.toLowerCase();
+        // Uses the root locale; "MIN" becomes "min" in any default locale, so "5 MIN" parses the
+        // same as "5 min".
+        String unit = chronoUnit.toLowerCase(Locale.ROOT);
 
         if (DAYS.contains(unit)) {
             return ChronoUnit.DAYS;

@@ -34,9 +34,9 @@ public final class Timescale implements Serializable, Comparable<Timescale> {
         GearsPreconditions.checkArgument(chronoUnit != null, MessageFormat.format("Unknown timescale unit, value: \"{0}\".", value));
 
         BigInteger timescaleValue = unitValue.getValue();
-        // longValue keeps only the low 64 bits of the BigInteger, so a value beyond the long range
-        // wraps silently; Duration.of may also throw ArithmeticException for large counts.
-        Duration duration = Duration.of(timescaleValue.longValue(), chronoUnit);
+        // longValueExact throws ArithmeticException for a value beyond the long range, as
+        // Duration.of does for large counts.
+        Duration duration = Duration.of(timescaleValue.longValueExact(), chronoUnit);
         // Passes through toUnit, which rebuilds the duration truncated to the unit; for a value
         // parsed in that unit this changes nothing.
         return fromDuration(duration, chronoUnit);

@@ -12,7 +12,7 @@ public final class FloatingValueUnitSupport {
     @Nonnull
     public static FloatingValueUnitObject parse(@Nonnull String value, @Nonnull String unit, @Nullable String format) {
         GearsPreconditions.checkArgument(value != null && !value.isEmpty(),
-                MessageFormat.format("value is null or empty", unit));
+                MessageFormat.format("{0} is null or empty", unit));
         GearsPreconditions.checkArgument(unit != null, "unit must not be null");
 
         // The unit begins at the first letter; everything before it is the number, so "1e3 ms"

@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
@@ -136,5 +137,21 @@ class AsyncObjectExecutorTest {
         gate.countDown();
         await(done);
         assertEquals(List.of("running", "queued", "last"), ran);
+    }
+
+    @Test
+    void jobRejectedByTheDelegateDoesNotStallLaterOnes() {
+        AtomicBoolean reject = new AtomicBoolean(true);
+        AsyncObjectExecutor executor = new AsyncObjectExecutor(job -> {
+            if (reject.getAndSet(false)) {
+                throw new RejectedExecutionException("full");
+            }
+            pool.execute(job);
+        }, 10);
+        CountDownLatch done = new CountDownLatch(1);
+        assertThrows(IllegalStateException.class, () -> executor.execute(record("rejected", done), false, false, 7));
+        executor.execute(record("next", done), false, false, 7);
+        await(done);
+        assertEquals(List.of("next"), ran);
     }
 }

@@ -39,6 +39,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -278,13 +279,14 @@ public final class ProcessExecutor extends CommandExecutorBase
             ProcessExternalException we = new ProcessExternalException(
                     IMessagesList.Messages.processInterrupted(this.id), e);
             try {
-                // The interrupt flag is restored only on the branch where destroy also fails. When
-                // destroy succeeds, the exit code is returned and the flag is not restored.
+                // The interrupt flag is restored after destroy, whether destroy returns the exit
+                // code or fails.
                 return destroy(destroyTimeout);
             } catch (Exception de) {
                 we.addSuppressed(de);
-                Thread.currentThread().interrupt();
                 throw we;
+            } finally {
+                Thread.currentThread().interrupt();
             }
         } catch (ExecutionException e) {
             ProcessExternalException we = new ProcessExternalException(
@@ -986,6 +988,7 @@ public final class ProcessExecutor extends CommandExecutorBase
                         pipedOutputStream,
                         STREAMING_BUFFER_SIZE.toBytes().intValue()
                 );
+                AtomicReference<Exception> streamerFailure = new AtomicReference<>();
                 try {
                     // The streamer needs its own thread, because piped streams deadlock when a
                     // single thread both writes and reads.
@@ -997,6 +1000,11 @@ public final class ProcessExecutor extends CommandExecutorBase
                             // loop below never sees -1 and the process never gets end-of-file on
                             // stdin.
                             this.inBytesStreamer.accept(pipedOutputStream);
+                        } catch (Exception e) {
+                            // A failed streamer may leave its end open, so it is closed here; the
+                            // failure is thrown once the copy loop below has ended.
+                            streamerFailure.set(e);
+                            closeQuietly(pipedOutputStream);
                         } finally {
                             changeThreadNameQuietly(oldClientThreadName);
                         }
@@ -1014,6 +1022,9 @@ public final class ProcessExecutor extends CommandExecutorBase
                     // Copying stops then, and stdin is closed in finally.
                     while ((read = pipedInputStream.read(buffer)) != -1) {
                         this.stream.write(buffer, 0, read);
+                    }
+                    if (streamerFailure.get() != null) {
+                        throw streamerFailure.get();
                     }
                 } finally {
                     // Stdin is closed even if copying failed, so the process is never left waiting
@@ -1361,12 +1372,14 @@ public final class ProcessExecutor extends CommandExecutorBase
                         String oldClientThreadName = changeThreadNameQuietly(createThreadName(
                                 this.threadNameSuffix + THREAD_NAME_USER_STREAMER_SUFFIX));
                         try {
-                            // A streamer failure is only logged. The copy loop below then hits a
-                            // write error and switches to draining.
+                            // A streamer failure is only logged. Its end of the pipe is closed in
+                            // finally, so the copy loop below then hits a write error and switches
+                            // to draining.
                             this.outBytesStreamer.accept(pipedInputStream);
                         } catch (Exception e) {
                             LOGGER.warn(IMessagesList.Messages.outBytesStreamerFailure(id), e);
                         } finally {
+                            closeQuietly(pipedInputStream);
                             changeThreadNameQuietly(oldClientThreadName);
                             // The latch is always released, so the task below can wait for the
                             // streamer to finish using the data.

@@ -21,7 +21,7 @@ final class LinesSubscription implements Flow.Subscription, LinesPublisher.ILine
         }
         boolean success;
         // The poll and offer are not atomic, so a concurrent request may fill the slot in between;
-        // the loop retries until this demand is merged in.
+        // the loop retries, keeping the demand it has already polled, until all of it is merged in.
         do {
             final Long requestedBefore = pendingRequests.poll();
             if (requestedBefore == null) {
@@ -30,12 +30,12 @@ final class LinesSubscription implements Flow.Subscription, LinesPublisher.ILine
                 try {
                     // Demand saturates at Long.MAX_VALUE: for example MAX_VALUE - 1 plus 5
                     // overflows and is stored as MAX_VALUE.
-                    success = pendingRequests.offer(Math.addExact(requestedBefore, requested));
+                    requested = Math.addExact(requestedBefore, requested);
                 } catch (Exception e) {
                     // in case of overflow
-                    success = pendingRequests.offer(Long.MAX_VALUE);
+                    requested = Long.MAX_VALUE;
                 }
-
+                success = pendingRequests.offer(requested);
             }
         } while (!success);
     }

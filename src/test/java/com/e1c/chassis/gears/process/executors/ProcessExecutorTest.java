@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,8 +23,10 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Flow;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -139,6 +142,59 @@ class ProcessExecutorTest {
             assertEquals(0, cat.waitFor());
         }
         assertArrayEquals(bytes, read.toByteArray());
+    }
+
+    @Test
+    void demandRequestedFromManyThreadsAllReachesThePublisher() {
+        List<String> published = new CopyOnWriteArrayList<>();
+        LinesPublisher publisher = new LinesPublisher() {
+            @Override
+            protected void publish(ILineRequestor requestor) throws InterruptedException {
+                publishNext(String.valueOf(requestor.awaitForRequest()));
+            }
+        };
+        publisher.subscribe(new Flow.Subscriber<String>() {
+            @Override
+            public void onSubscribe(Flow.Subscription subscription) {
+                IntStream.range(0, 200_000).parallel().forEach(i -> subscription.request(1));
+            }
+
+            @Override
+            public void onNext(String item) {
+                published.add(item);
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        });
+        assertEquals(List.of("200000"), published);
+    }
+
+    @Test
+    void streamerThatStopsEarlyOrFailsDoesNotHangTheProcess() throws Exception {
+        try (IAsyncProcessExecutor head = factory.asyncProcessExecutorBuilder()
+                .command("head", "-c", "100000", "/dev/zero")
+                .outBytesStreamer(stdout -> { })
+                .build()) {
+            assertEquals(0, head.executionFuture().get(WAIT.toSeconds(), TimeUnit.SECONDS));
+        }
+
+        IllegalStateException failure = new IllegalStateException("no input");
+        try (IAsyncProcessExecutor cat = factory.asyncProcessExecutorBuilder()
+                .command("cat")
+                .inBytesStreamer(stdin -> {
+                    throw failure;
+                })
+                .build()) {
+            ExecutionException e = assertThrows(ExecutionException.class,
+                    () -> cat.executionFuture().get(WAIT.toSeconds(), TimeUnit.SECONDS));
+            assertSame(failure, e.getCause().getCause());
+        }
     }
 
     @Test
