@@ -68,7 +68,7 @@ class ProcessExecutorTest {
     }
 
     /** Takes every line at once and records what it got. */
-    private static final class Collector implements Flow.Subscriber<String> {
+    private static class Collector implements Flow.Subscriber<String> {
         private final List<String> lines = new CopyOnWriteArrayList<>();
         private volatile boolean completed;
 
@@ -146,33 +146,20 @@ class ProcessExecutorTest {
 
     @Test
     void demandRequestedFromManyThreadsAllReachesThePublisher() {
-        List<String> published = new CopyOnWriteArrayList<>();
         LinesPublisher publisher = new LinesPublisher() {
             @Override
             protected void publish(ILineRequestor requestor) throws InterruptedException {
                 publishNext(String.valueOf(requestor.awaitForRequest()));
             }
         };
-        publisher.subscribe(new Flow.Subscriber<String>() {
+        Collector published = new Collector() {
             @Override
             public void onSubscribe(Flow.Subscription subscription) {
                 IntStream.range(0, 200_000).parallel().forEach(i -> subscription.request(1));
             }
-
-            @Override
-            public void onNext(String item) {
-                published.add(item);
-            }
-
-            @Override
-            public void onError(Throwable throwable) {
-            }
-
-            @Override
-            public void onComplete() {
-            }
-        });
-        assertEquals(List.of("200000"), published);
+        };
+        publisher.subscribe(published);
+        assertEquals(List.of("200000"), published.lines);
     }
 
     @Test
