@@ -129,7 +129,7 @@ public class BeanFactory implements IBeanFactory {
 
     @Localizable
     interface IMessagesList {
-        IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+        IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("Failed to create properties.")
         String failed_to_create_properties();

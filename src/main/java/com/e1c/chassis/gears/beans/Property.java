@@ -147,7 +147,7 @@ class Property implements IProperty {
 
     @Localizable
     interface IMessagesList {
-        IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+        IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("Failed to get value of property \"{0}\".")
         String failed_to_get_value_of_property__0(String name);

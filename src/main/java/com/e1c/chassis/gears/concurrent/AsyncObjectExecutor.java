@@ -413,7 +413,7 @@ public final class AsyncObjectExecutor implements IAsyncObjectExecutor {
          * Localized messages are resolved through a proxy created by the factory for this
          * interface.
          */
-        IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+        IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("Executor is overloaded.")
         String executor_is_overloaded();

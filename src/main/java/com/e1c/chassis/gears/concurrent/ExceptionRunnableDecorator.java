@@ -72,7 +72,7 @@ public class ExceptionRunnableDecorator implements Runnable {
     interface IMessagesList {
 
         /** Locale-dependent messages list. */
-        IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+        IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("Unexpected exception.")
         String unexpectedException();

@@ -359,7 +359,7 @@ public final class StopWatch {
          * Message texts come from the DefaultString templates, where {0} and {1} are the start and
          * stop readings.
          */
-        IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+        IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("System.nanoTime() returns decreasing values, start = {0}, stop = {1}.")
         String timeGoesBack(long start, long stop);
