@@ -194,19 +194,19 @@ public final class Frequency implements Comparable<Frequency> {
         if (value == 0) {
             return "0 " + FrequencyUnit.HZ.toString();
         }
-        double hertzs = this.toHz();
+        double hertz = this.toHz();
         DecimalFormat numberFormat = (DecimalFormat) HUMAN_READABLE_NUMBER_FORMAT.clone();
 
         for (FrequencyUnit u : DESCENDING_UNITS) {
             // Example: 2 800 000 000 Hz divided by 1E12 gives 0.0028 for THZ, then 2.8 for GHZ,
             // which is at least 1, so the result is "2.8 GHZ".
-            double convertedValue = hertzs / u.toHz(1.0);
+            double convertedValue = hertz / u.toHz(1.0);
             if (convertedValue >= 1.0)
                 return numberFormat.format(convertedValue) + " " + u.toString();
         }
 
         // Reached only when the value is below 1 Hz, for example 0.5 HZ.
-        return numberFormat.format(hertzs) + " " + FrequencyUnit.HZ.toString();
+        return numberFormat.format(hertz) + " " + FrequencyUnit.HZ.toString();
     }
 
     @Override

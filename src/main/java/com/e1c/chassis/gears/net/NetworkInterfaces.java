@@ -44,7 +44,7 @@ public final class NetworkInterfaces {
 	public static Stream<InetSocketAddress> expandWildcardAsStream(int port) {
 		// The stream reads the interface list once, when this method is called, and is single-use;
 		// call again for a fresh snapshot.
-		return listAllPublicAddesses()
+		return listAllPublicAddresses()
 			.map(ia -> new InetSocketAddress(ia, port));
 
 	}
@@ -54,7 +54,7 @@ public final class NetworkInterfaces {
 	 * keeps the duplicates.
 	 */
 	public static @Nonnull Set<InetSocketAddress> expandWildcard(int port) {
-		return listAllPublicAddesses()
+		return listAllPublicAddresses()
 			.map(ia -> new InetSocketAddress(ia, port))
 			.collect(Collectors.toSet());
 
@@ -64,7 +64,7 @@ public final class NetworkInterfaces {
 
 	}
 
-	private static Stream<InetAddress> listAllPublicAddesses() {
+	private static Stream<InetAddress> listAllPublicAddresses() {
 		
 		try {
 			

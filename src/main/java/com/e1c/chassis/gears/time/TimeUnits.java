@@ -16,11 +16,7 @@ import java.util.concurrent.TimeUnit;
 public final class TimeUnits {
 
     static final String DEFAULT_DAYS_ABBR = "d";
-    /**
-     * The constant name is spelled HOUS; Timescale reads it under that name, so a rename must
-     * update both files.
-     */
-    static final String DEFAULT_HOUS_ABBR = "h";
+    static final String DEFAULT_HOURS_ABBR = "h";
     static final String DEFAULT_MINUTES_ABBR = "min";
     static final String DEFAULT_SECONDS_ABBR = "s";
     static final String DEFAULT_MILLISECONDS_ABBR = "ms";
@@ -121,7 +117,7 @@ public final class TimeUnits {
             return DEFAULT_MINUTES_ABBR;
         }
         if (ChronoUnit.HOURS.equals(timeUnit)) {
-            return DEFAULT_HOUS_ABBR;
+            return DEFAULT_HOURS_ABBR;
         }
         if (ChronoUnit.DAYS.equals(timeUnit)) {
             return DEFAULT_DAYS_ABBR;

@@ -211,7 +211,7 @@ public final class Timescale implements Serializable, Comparable<Timescale> {
                 timeUnitStr = TimeUnits.DEFAULT_DAYS_ABBR;
                 break;
             case HOURS:
-                timeUnitStr = TimeUnits.DEFAULT_HOUS_ABBR;
+                timeUnitStr = TimeUnits.DEFAULT_HOURS_ABBR;
                 break;
             case MINUTES:
                 timeUnitStr = TimeUnits.DEFAULT_MINUTES_ABBR;
