@@ -164,9 +164,9 @@ public final class RoutineExecutor extends CommandExecutorBase implements IRouti
         id = builder.id != null ? "[" + builder.id + "]" : normalizeId(builder.command.toString());
 
         // At most one limit is active; symbols win over bytes, and with neither given the default
-        // is 1048576 symbols.
+        // symbols limit applies.
         if ((builder.outErrSymbolsLimit == null) && (builder.outErrBytesLimit == null)) {
-            outErrSymbolsLimit = 1048576;
+            outErrSymbolsLimit = IRoutineExecutorBuilder.DEFAULT_ROUTINE_OUTPUT_SYMBOLS_LIMIT;
             outErrBytesLimit = null;
         } else if (builder.outErrSymbolsLimit != null) {
             outErrSymbolsLimit = builder.outErrSymbolsLimit;
@@ -530,16 +530,16 @@ public final class RoutineExecutor extends CommandExecutorBase implements IRouti
 
     private StreamReaderContext readProcessOutErrAsync(final InputStream inputStream, final Charset encoding,
             final String threadName, final String streamQualifier) {
-        final var outReadResultFuture = new CompletableFuture<StreamContents>();
-        final var outScannerThread = new Thread(
-                new StreamReaderTask(outReadResultFuture, inputStream, encoding, streamQualifier));
-        outScannerThread.setName(threadName);
+        final var readResultFuture = new CompletableFuture<StreamContents>();
+        final var scannerThread = new Thread(
+                new StreamReaderTask(readResultFuture, inputStream, encoding, streamQualifier));
+        scannerThread.setName(threadName);
         // Daemon readers cannot keep the JVM alive if a stream never closes and the join times
         // out.
-        outScannerThread.setDaemon(true);
-        outScannerThread.start();
+        scannerThread.setDaemon(true);
+        scannerThread.start();
 
-        return new StreamReaderContext(outReadResultFuture, outScannerThread);
+        return new StreamReaderContext(readResultFuture, scannerThread);
     }
 
     /**
@@ -582,13 +582,13 @@ public final class RoutineExecutor extends CommandExecutorBase implements IRouti
     /**
      * Takes the thread name suffix and removes the marker character ('-'), thus <code>-err</code> becomes <code>err</code>
      *
-     * @param threadNameErrSuffix thread name suffix
+     * @param threadNameSuffix thread name suffix
      * @return string without the first character
      */
     @Nonnull
-    private String threadNameSuffixToStreamQualifier(final String threadNameErrSuffix) {
+    private String threadNameSuffixToStreamQualifier(final String threadNameSuffix) {
         // Removes the first character only; the suffix must be non-empty.
-        return threadNameErrSuffix.substring(1);
+        return threadNameSuffix.substring(1);
     }
 
     // Static methods
