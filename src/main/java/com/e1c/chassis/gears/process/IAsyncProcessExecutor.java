@@ -234,12 +234,12 @@ public interface IAsyncProcessExecutor
          * Allows to use non-text input for subprocess. In case if other ProcessExecutor
          * components (output or input stream handlers) can not handle subprocess, then exception
          * will be thrown.</p>
-         * @param outStreamer mutable {@code OutputStream} with subprocess STDIN.
+         * @param inStreamer mutable {@code OutputStream} with subprocess STDIN.
          * @return Builder with inStreamer
          */
         @Nonnull
         IAsyncProcessExecutor.IAsyncProcessExecutorBuilder inBytesStreamer(
-            Consumer<OutputStream> outStreamer);
+            Consumer<OutputStream> inStreamer);
 
         /**
          * <p>Optional parameter. Sets encoding of subprocess output lines.</p>
@@ -295,7 +295,7 @@ public interface IAsyncProcessExecutor
          * Might make it harder to differentiate output from err.</p>
          */
         @Nonnull
-        IAsyncProcessExecutor.IAsyncProcessExecutorBuilder redirectErr(boolean argument);
+        IAsyncProcessExecutor.IAsyncProcessExecutorBuilder redirectErr(boolean redirectErr);
 
         /**
          * <p>Optional parameter. Sets encoding of subprocess error lines.</p>

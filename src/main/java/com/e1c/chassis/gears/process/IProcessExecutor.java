@@ -51,8 +51,8 @@ public interface IProcessExecutor
      * <p>If process has not terminated, destroys the subprocess represented by this Process object
      * after awaiting for some time.</p>
      */
-    int waitForAndDestroy(@SuppressWarnings("SameParameterValue") Duration waitDestroy,
-                          Duration destroyTimer);
+    int waitForAndDestroy(@SuppressWarnings("SameParameterValue") Duration executionTimeout,
+                          Duration destroyTimeout);
 
     /**
      * <p>Closes this resource, releasing any system resources associated with it. If the subprocess
@@ -210,11 +210,11 @@ public interface IProcessExecutor
          * Allows to use non-text input for subprocess.
          * In case if other ProcessExecutor components (output or input stream handlers)
          * can not handle subprocess, then exception will be thrown.
-         * @param outStreamer mutable {@code OutputStream} with subprocess STDIN.
+         * @param inStreamer mutable {@code OutputStream} with subprocess STDIN.
          * @return Builder with inStreamer
          */
         @Nonnull
-        IProcessExecutor.IProcessExecutorBuilder inBytesStreamer(Consumer<OutputStream> outStreamer);
+        IProcessExecutor.IProcessExecutorBuilder inBytesStreamer(Consumer<OutputStream> inStreamer);
 
         /**
          * Optional parameter. Sets encoding of subprocess output lines.
@@ -270,7 +270,7 @@ public interface IProcessExecutor
          * Might make it harder to differentiate output from err.
          */
         @Nonnull
-        IProcessExecutor.IProcessExecutorBuilder redirectErr(boolean argument);
+        IProcessExecutor.IProcessExecutorBuilder redirectErr(boolean redirectErr);
 
         /**
          * Optional parameter. Sets encoding of subprocess error lines.

@@ -1576,10 +1576,10 @@ public final class ProcessExecutor extends CommandExecutorBase
         /** {@inheritDoc} */
         @Override
         @Nonnull
-        public ProcessExecutorBuilder inLinesPublisher(Flow.Publisher<String> inLinesSubscriber) {
+        public ProcessExecutorBuilder inLinesPublisher(Flow.Publisher<String> inLinesPublisher) {
             // Passing null here clears every input source, and stdin is then closed right after
             // start.
-            this.inLinesPublisher = inLinesSubscriber;
+            this.inLinesPublisher = inLinesPublisher;
             this.inFile = null;
             this.inBytesStreamer = null;
             return this;
