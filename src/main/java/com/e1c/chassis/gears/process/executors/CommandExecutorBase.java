@@ -53,22 +53,22 @@ abstract class CommandExecutorBase
     {
         // The property is read inside a privileged block so the lookup still works under a
         // security manager that restricts the caller's property access.
-        final String sunEn = AccessController.doPrivileged((PrivilegedAction<String>)()
+        final String encodingName = AccessController.doPrivileged((PrivilegedAction<String>)()
             -> System.getProperty(property)
         );
         // An absent property means the JVM did not report a console encoding, so the platform
         // default is used.
-        if (sunEn == null) {
+        if (encodingName == null) {
             return Charset.defaultCharset();
         } else {
             // A name that Charset.forName rejects (unknown or malformed) falls through to the
             // Windows code page table, and then to the JVM default, so this method never throws
             // for a bad property value.
             try {
-                return Charset.forName(sunEn);
+                return Charset.forName(encodingName);
             } catch (Exception ignore) {
-                if (WinCodePages.isKnownCodePage(sunEn)) {
-                    return WinCodePages.getCharsetForCodePage(sunEn);
+                if (WinCodePages.isKnownCodePage(encodingName)) {
+                    return WinCodePages.getCharsetForCodePage(encodingName);
                 }
                 return Charset.defaultCharset();
             }
@@ -109,10 +109,10 @@ abstract class CommandExecutorBase
         }
 
         // validate a copy, so later changes to the source map do not affect it
-        final HashMap<String, String> tmp = new HashMap<>(src);
-        validateEnvironment(tmp);
+        final HashMap<String, String> copy = new HashMap<>(src);
+        validateEnvironment(copy);
 
-        return tmp;
+        return copy;
     }
 
 
