@@ -74,9 +74,7 @@ public class BeanFactory implements IBeanFactory {
     }
 
     private <T> T createTarget(Class<T> targetClass, @Nullable AccessControlContext context) {
-        Constructor<T> constructor = getTargetConstructor(targetClass);
-
-        return newTarget(constructor, context);
+        return newTarget(getTargetConstructor(targetClass), context);
     }
 
     private <T> Constructor<T> getTargetConstructor(Class<T> targetClass) {

@@ -266,8 +266,7 @@ public final class AsyncObjectExecutor implements IAsyncObjectExecutor {
 
             // Starting a task removes it from the queue first, so a rejected start does not leave
             // it queued.
-            final Task task = tasks.poll();
-            startTask(task);
+            startTask(tasks.poll());
         }
     }
 

@@ -296,8 +296,7 @@ public class FileDigester {
 	@Nonnull
 	private MessageDigest getMessageDigestInstance() {
 		try {
-			MessageDigest md = MessageDigest.getInstance(this.algorithm);
-			return md;
+			return MessageDigest.getInstance(this.algorithm);
 		} catch (NoSuchAlgorithmException e) {
 			// Unknown algorithm names are found only on the first digest call, not in the
 			// constructor.

@@ -5,7 +5,6 @@ import com.e1c.annotations.Nullable;
 import com.e1c.chassis.gears.base.GearsPreconditions;
 import com.e1c.chassis.gears.process.IProcessExecutorsFactory;
 import com.e1c.chassis.gears.process.IRoutineExecutor;
-import com.e1c.chassis.gears.process.IRoutineOut;
 import com.e1c.chassis.gears.process.executors.ProcessExecutorsFactory;
 import com.e1c.g5.i18n.DefaultString;
 import com.e1c.g5.i18n.Localizable;
@@ -207,8 +206,7 @@ public final class JavaEnvironment implements IEnvironment {
                 .logger(LOGGER)
                 .build();
 
-        IRoutineOut func = routineExecutor.func();
-        return func.content();
+        return routineExecutor.func().content();
     }
 
     private String getProperty(String name) {

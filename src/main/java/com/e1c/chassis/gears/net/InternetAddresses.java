@@ -29,8 +29,7 @@ public final class InternetAddresses {
 			// Port 0 is a placeholder; only the resolution done by the InetSocketAddress
 			// constructor is wanted. An unresolved host leaves getAddress() null rather than
 			// throwing.
-			InetSocketAddress pair = new InetSocketAddress(host, 0);
-			return pair.getAddress();
+			return new InetSocketAddress(host, 0).getAddress();
 		});
 
 		if (result == null) {

@@ -76,8 +76,7 @@ public final class Durations {
 
     @Nonnull
     public static String toString(Duration duration, ChronoUnit unit) {
-        final TimeUnit tu = TimeUnits.timeUnit(unit);
-        return toString(duration, tu);
+        return toString(duration, TimeUnits.timeUnit(unit));
     }
 
     @Nonnull
